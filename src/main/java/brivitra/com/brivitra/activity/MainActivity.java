@@ -86,6 +86,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
         if (networkFlag) {
             runable = new MyRunable();
             handler.postDelayed(runable, 3000);
+            checkForUpdate();
         } else {
             DialogUtil.showNetworkDialog(this, this);
         }
@@ -289,7 +290,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
        // The single obtained message is sent at most once, because exactly one of these branches
        // runs.
        final Message msg= handler.obtainMessage();
-        DownloadUtil.getInstance().checkForUpdate("https://img.shop.example/version.json", new Callback() {
+        DownloadUtil.getInstance().checkForUpdate(ShareInfo.CheckUpdateUrl, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
               msg.arg1=CheckUpdateFaile;

@@ -14,7 +14,7 @@ public class ShareInfo  {
 
     }
 
-    public static final String CheckUpdateUrl = "https://img.shop.example/version.json";
+    public static String CheckUpdateUrl = "https://img.shop.example/version.json";
     public static final String testCheckUpdateUrl = "http://203.0.113.18/version.json";
 
     /**
