@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -160,9 +161,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
         webcookies=cookies;
         webFileurl=url;
         if (!TextUtils.isEmpty(contentDisposition)) {
-            // The name is the current millis followed by everything from the last dot. For
-            // example, 12345 with ".../file.pdf" gives "12345.pdf".
-            String filename = System.currentTimeMillis() + contentDisposition.substring(contentDisposition.lastIndexOf("."), contentDisposition.length());
+            // The name is the current millis followed by the extension of the file name that
+            // the header gives, quoted or not. For example, 12345 with "file.pdf" gives
+            // "12345.pdf"; a name without one gets ".bin".
+            String name = URLUtil.guessFileName(url, contentDisposition, null);
+            String filename = System.currentTimeMillis() + name.substring(name.lastIndexOf("."));
             webFileName=filename;
             // The web loading dialog is closed before the permission prompt or the download
             // starts.
@@ -176,7 +179,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
                 DownloadUtil.getInstance().download(downloadUrl, filename, cookies, this);
             }
         } else {
-            String filename = System.currentTimeMillis() + url.substring(url.lastIndexOf("."), url.length());
+            //扩展名取自网址路径的最后一段，不含查询
+            String name = URLUtil.guessFileName(url, null, null);
+            String filename = System.currentTimeMillis() + name.substring(name.lastIndexOf("."));
             webFileName=filename;
             if(DialogUtil.isShow()){
                 DialogUtil.closeWebLoading();
@@ -308,7 +313,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
                     String version = getVersionName();//当前app版本
                     // No message is sent when the remote version is not greater, so the user sees
                     // nothing. Parse errors report as a failed check.
-                    if (remoteVersion.compareTo(version) > 0) {
+                    if (VersionUtil.compareVersion(remoteVersion, version) > 0) {
                         String downloadUrl = jsonObject.optString("downloadUrl","");
                         msg.arg1=CheckUpdateSuccess;
                         Bundle bundle = new Bundle();
@@ -392,6 +397,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e("下载失败", "下载失败");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dialog.dismiss();
+                        Toast.makeText(MainActivity.this, "下载失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override

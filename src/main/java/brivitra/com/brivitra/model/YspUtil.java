@@ -1,6 +1,8 @@
 package brivitra.com.brivitra.model;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
 import brivitra.com.brivitra.util.DialogUtil;
@@ -10,6 +12,8 @@ import brivitra.com.brivitra.util.DialogUtil;
  */
 public class YspUtil {
     private Context context;
+    //网页在后台线程调用这些方法，加载框回到主线程处理
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     public YspUtil(Context context) {
         this.context =context;
@@ -20,14 +24,24 @@ public class YspUtil {
     public void showLoading(){
         // Dialog state lives in DialogUtil's static fields, so these calls share it with any other
         // caller.
-        DialogUtil.showWebLoading(context);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                DialogUtil.showWebLoading(context);
+            }
+        });
     }
 
 
     //隐藏加载框
     @JavascriptInterface
     public void hideLoading(){
-        DialogUtil.closeWebLoading();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                DialogUtil.closeWebLoading();
+            }
+        });
     }
 
 }

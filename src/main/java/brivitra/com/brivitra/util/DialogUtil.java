@@ -66,10 +66,10 @@ public class DialogUtil {
 
     //webView加载框
     public static void showWebLoading(Context context) {
-        // Stays null unless the dialog is built in this call, so a call that finds an existing
-        // dialog never shows it.
+        // Stays null unless the dialog is built in this call. One that is no longer showing, such
+        // as one closed with the back key, is built again with this context.
         ImageView image=null;
-        if (loadingDialog == null) {
+        if (loadingDialog == null || !loadingDialog.isShowing()) {
             loadingDialog = new Dialog(context, R.style.loading_dialog);
             loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             View view = LayoutInflater.from(context).inflate(R.layout.web_loading_layout,null);
@@ -103,8 +103,8 @@ public class DialogUtil {
     //关闭loading
     public static void closeWebLoading() {
         if (loadingDialog != null && loadingDialog.isShowing()) {
-            // The reference is kept when the dialog is not showing, so a later showWebLoading
-            // reuses it.
+            // The reference is kept when the dialog is not showing; a later showWebLoading builds a
+            // new one.
             loadingDialog.dismiss();
             loadingDialog = null;
         }
@@ -127,7 +127,9 @@ public class DialogUtil {
     }
 
     public static void showNetworkDialog(Context context, final Callback callback) {
-        if (NetStateDialog == null) {
+        // One that is no longer showing belongs to an earlier screen, so it is built again with
+        // this context and callback.
+        if (NetStateDialog == null || !NetStateDialog.isShowing()) {
             NetStateDialog = new Dialog(context, R.style.network_style);
             NetStateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             View view = LayoutInflater.from(context).inflate(R.layout.net_layout,null);
@@ -164,7 +166,7 @@ public class DialogUtil {
         }
     }
     public static void closeNetworkDialog(){
-        // This keeps the instance, so the next show reuses the old view, context and callback.
+        // This keeps the instance; the next show builds a new one with its own context and callback.
         if (NetStateDialog != null && NetStateDialog.isShowing()){
             NetStateDialog.dismiss();
         }

@@ -56,6 +56,10 @@ public class MainActivityTest extends AppTestBase {
     public void noNetworkShowsNoticeAndOkCloses() throws Exception {
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(manager).setActiveNetworkInfo(null);
+        //按返回键关掉的提示属于已结束的界面，下一个界面有自己的提示
+        MainActivity first = start();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        first.finish();
         MainActivity activity = start();
         Dialog notice = ShadowDialog.getLatestDialog();
         assertTrue(notice.isShowing());

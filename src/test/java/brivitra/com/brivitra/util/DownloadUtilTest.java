@@ -70,6 +70,22 @@ public class DownloadUtilTest extends AppTestBase {
     }
 
     @Test
+    public void savedNameTakesOnlyTheExtension() throws Exception {
+        responses.put("/files/1", new MockResponse().setBody("报表"));
+        responses.put("/data.v2/export?id=3", new MockResponse().setBody("数据"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = start();
+        //带引号的文件名
+        offer(activity, "/files/1", "attachment; filename=\"report.pdf\"");
+        waitUntil(DownloadUtilTest::saved);
+        assertTrue(new File(ShadowToast.getTextOfLatestToast()).getName().matches("\\d+\\.pdf"));
+        //没有文件头：网址的路径里有点，后面带查询
+        offer(activity, "/data.v2/export?id=3", null);
+        waitUntil(DownloadUtilTest::saved);
+        assertEquals(new File(ShareInfo.APP_DOWNLOAD_Path), new File(ShadowToast.getTextOfLatestToast().substring(SAVED.length())).getParentFile());
+    }
+
+    @Test
     public void serverErrorSaysDownloadFailed() throws Exception {
         responses.put("/broken.pdf", new MockResponse().setResponseCode(500));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -19,6 +20,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import brivitra.com.brivitra.AppTestBase;
 import brivitra.com.brivitra.R;
@@ -42,13 +44,25 @@ public class WebViewUtilTest extends AppTestBase {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, ShareInfo.homeUrl, null);
         assertTrue(DialogUtil.isShow());
+        //按返回键关掉加载框，下一页仍显示
+        ShadowDialog.getLatestDialog().onBackPressed();
+        client.onPageStarted(webView, ShareInfo.homeUrl + "page", null);
+        assertTrue(DialogUtil.isShow());
         client.onPageFinished(webView, ShareInfo.homeUrl);
         assertFalse(DialogUtil.isShow());
+        //网页接口在后台线程被调用
         YspUtil bridge = (YspUtil) shadowOf(webView).getJavascriptInterface("YspUtil");
-        bridge.showLoading();
+        callFromPage(bridge::showLoading);
         assertTrue(DialogUtil.isShow());
-        bridge.hideLoading();
+        callFromPage(bridge::hideLoading);
         assertFalse(DialogUtil.isShow());
+    }
+
+    private static void callFromPage(Runnable call) throws InterruptedException {
+        Thread thread = new Thread(call);
+        thread.start();
+        thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
