@@ -44,6 +44,11 @@ public class DownloadUtilTest extends AppTestBase {
         return toast != null && toast.startsWith(SAVED);
     }
 
+    //提示里写的保存位置
+    private static File savedFile() {
+        return new File(ShadowToast.getTextOfLatestToast().substring(SAVED.length()));
+    }
+
     @Test
     public void offeredFileIsSavedWholeWithCookies() throws Exception {
         byte[] report = new byte[10000];
@@ -58,7 +63,7 @@ public class DownloadUtilTest extends AppTestBase {
         offer(activity, "/report", "attachment; filename=report.pdf");
         assertFalse(DialogUtil.isShow());
         waitUntil(DownloadUtilTest::saved);
-        File file = new File(ShadowToast.getTextOfLatestToast().substring(SAVED.length()));
+        File file = savedFile();
         assertEquals(new File(ShareInfo.APP_DOWNLOAD_Path), file.getParentFile());
         assertTrue(file.getName().endsWith(".pdf"));
         assertArrayEquals(report, Files.readAllBytes(file.toPath()));
@@ -78,11 +83,11 @@ public class DownloadUtilTest extends AppTestBase {
         //带引号的文件名
         offer(activity, "/files/1", "attachment; filename=\"report.pdf\"");
         waitUntil(DownloadUtilTest::saved);
-        assertTrue(new File(ShadowToast.getTextOfLatestToast()).getName().matches("\\d+\\.pdf"));
+        assertTrue(savedFile().getName().matches("\\d+\\.pdf"));
         //没有文件头：网址的路径里有点，后面带查询
         offer(activity, "/data.v2/export?id=3", null);
         waitUntil(DownloadUtilTest::saved);
-        assertEquals(new File(ShareInfo.APP_DOWNLOAD_Path), new File(ShadowToast.getTextOfLatestToast().substring(SAVED.length())).getParentFile());
+        assertEquals(new File(ShareInfo.APP_DOWNLOAD_Path), savedFile().getParentFile());
     }
 
     @Test
