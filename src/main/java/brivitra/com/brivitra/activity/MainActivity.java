@@ -55,7 +55,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
     private WebView webView;
     private WebViewUtil webViewUtil;
     private TextView errorPage;
-    private ImageView button;
+    private ImageView splashView;
     private static boolean isExit = false;
     private static boolean dialogIsExit = false;
     private RelativeLayout splashParent;
@@ -123,8 +123,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
     }
     private void initView() {
         errorPage = (TextView) findViewById(R.id.error_page);
-        button = (ImageView) findViewById(R.id.splash_view);
-        button.setOnClickListener(this);
+        splashView = (ImageView) findViewById(R.id.splash_view);
+        splashView.setOnClickListener(this);
         splashParent = (RelativeLayout) findViewById(R.id.splash_parent);
         cookieManager = CookieManager.getInstance();
         webView = (WebView) findViewById(R.id.webview);
