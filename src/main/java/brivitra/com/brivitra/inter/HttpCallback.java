@@ -14,7 +14,7 @@ public interface HttpCallback {
     /**
      * 当Request请求成功时，该方法会被回调到。
      */
-    void onResponse(Call call, Response response, String responseObject);
+    void onResponse(Call call, Response response, String downloadFile);
 
     /**
      * 当Request请求失败时，该方法会被回调到。
