@@ -153,9 +153,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
 
     @Override
     public void onDownload(final String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-        CookieManager cookieManager = CookieManager.getInstance();
         String cookies = cookieManager.getCookie(url);
-        String downloadUrl = url;
         // Saved in fields so that request code 2 can repeat the same download after the storage
         // permission is granted.
         webcookies=cookies;
@@ -176,7 +174,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             }else{
                 Toast.makeText(this,"开始下载",Toast.LENGTH_SHORT).show();
-                DownloadUtil.getInstance().download(downloadUrl, filename, cookies, this);
+                DownloadUtil.getInstance().download(url, filename, cookies, this);
             }
         } else {
             //扩展名取自网址路径的最后一段，不含查询
@@ -190,7 +188,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Dial
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             }else{
                 Toast.makeText(this,"开始下载",Toast.LENGTH_SHORT).show();
-                DownloadUtil.getInstance().download(downloadUrl, filename, cookies, this);
+                DownloadUtil.getInstance().download(url, filename, cookies, this);
             }
 
         }

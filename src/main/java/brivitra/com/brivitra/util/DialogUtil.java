@@ -74,14 +74,12 @@ public class DialogUtil {
             loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             View view = LayoutInflater.from(context).inflate(R.layout.web_loading_layout,null);
             image = (ImageView) view.findViewById(R.id.image);
-            TextView promptMessage = (TextView) view.findViewById(R.id.prompt_message);
             loadingDialog.setContentView(view);
             loadingDialog.setCanceledOnTouchOutside(false);
             Window window = loadingDialog.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
             window.setGravity(Gravity.CENTER | Gravity.CENTER);
             lp.dimAmount = 0.5f;
-            int height =window.getWindowManager().getDefaultDisplay().getHeight();
             // The dialog is square at half the screen width. For example, 1080 px wide gives 540 x
             // 540.
             lp.width = (int) (window.getWindowManager().getDefaultDisplay().getWidth()*0.5);
