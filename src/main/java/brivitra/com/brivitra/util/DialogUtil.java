@@ -42,7 +42,7 @@ public class DialogUtil {
             //调整位置
             Window window = processDia.getWindow();
             WindowManager.LayoutParams layoutParams = window.getAttributes();
-            window.setGravity(Gravity.CENTER | Gravity.CENTER);
+            window.setGravity(Gravity.CENTER);
             // Height is in raw pixels and fixed at 400, whatever the screen density.
             layoutParams.height = 400;
             processDia.onWindowAttributesChanged(layoutParams);
@@ -78,7 +78,7 @@ public class DialogUtil {
             loadingDialog.setCanceledOnTouchOutside(false);
             Window window = loadingDialog.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
-            window.setGravity(Gravity.CENTER | Gravity.CENTER);
+            window.setGravity(Gravity.CENTER);
             lp.dimAmount = 0.5f;
             // The dialog is square at half the screen width. For example, 1080 px wide gives 540 x
             // 540.
@@ -136,7 +136,7 @@ public class DialogUtil {
             NetStateDialog.setCanceledOnTouchOutside(false);
             Window window = NetStateDialog.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
-            window.setGravity(Gravity.CENTER | Gravity.CENTER);
+            window.setGravity(Gravity.CENTER);
             lp.dimAmount = 0.5f;
             // Width is 70% of screen width. For example, 1080 px gives 756.
             lp.width = (int) (window.getWindowManager().getDefaultDisplay().getWidth()*0.7);
